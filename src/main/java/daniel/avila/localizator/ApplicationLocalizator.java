@@ -5,6 +5,7 @@ import android.app.Application;
 import com.google.android.gms.analytics.GoogleAnalytics;
 import com.google.android.gms.analytics.Tracker;
 
+import org.acra.ACRA;
 import org.acra.ReportField;
 import org.acra.ReportingInteractionMode;
 import org.acra.annotation.ReportsCrashes;
@@ -22,10 +23,21 @@ import org.acra.annotation.ReportsCrashes;
 )
 public class ApplicationLocalizator extends Application{
 
+	private static ApplicationLocalizator _instance = null;
+
 	@Override
 	public void onCreate(){
 
 		super.onCreate();
+		ACRA.init(this);
+		_instance = this;
+	}
+
+	/**
+	 * The running application, for code that has no context of its own, such as RouteMap.
+	 */
+	public static ApplicationLocalizator getInstance() {
+		return _instance;
 	}
 	
 	// Each call builds a new Tracker from the shared GoogleAnalytics instance; synchronized keeps

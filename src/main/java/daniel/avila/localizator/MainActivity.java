@@ -242,6 +242,8 @@ public class MainActivity extends SherlockFragmentActivity {
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
 	    getSupportMenuInflater().inflate(R.menu.activity_main, menu);
+	    // The log screen has no item in the menu resource: its id is 69.
+	    menu.add(Menu.NONE, 69, Menu.NONE, R.string.title_activity_log);
 	    return true;
 	}
 	
@@ -458,16 +460,12 @@ public class MainActivity extends SherlockFragmentActivity {
 		instanceAlertDialogBuilder();
 		
 		String request = "";
-		// Separators follow list position, not selection. Three requests with only the second
-		// checked give ", B, ", and with all checked give "A, B, C".
+		// Only the checked requests are named: three requests with only the second checked give
+		// "B", and with all checked give "A, B, C".
 		for (int i=0; i<_arrayListUserRequest.size(); i++) {
 			
 			if (_arrayUserRequestSelected[i]) {
-				request += userRequest.get(i).toString();
-			}
-			
-			if (i<_arrayListUserRequest.size()-1) {
-				request += ", ";
+				request += (request.length()>0 ? ", " : "") + userRequest.get(i).toString();
 			}
 		}
 		
@@ -969,9 +967,14 @@ public class MainActivity extends SherlockFragmentActivity {
      */
     private void acceptFriendshipRequest() {
     	
-    	// The "telephones" parameter is the Gson JSON array of the whole _arrayListUserRequest,
-    	// not filtered by selection. Two pending requests give a two-element string array. Only
-    	// the local check-marking in the response uses the selection.
+    	// The "telephones" parameter is the Gson JSON array of the checked requests only.
+    	final ArrayList<String> checkedTelephones = new ArrayList<String>();
+    	for (int i=0; i<_arrayListUserRequest.size(); i++) {
+    		if (_arrayUserRequestSelected[i]) {
+    			checkedTelephones.add(_arrayListUserRequest.get(i));
+    		}
+    	}
+    	
     	GsonRequest<Response> request = new GsonRequest<Response>(
 				Request.Method.POST
 			,	Utils.url(_context) + "accept_friendship_request"
@@ -984,7 +987,7 @@ public class MainActivity extends SherlockFragmentActivity {
 							,
 					new String[] {
 									_dbTools.getPreference("telephone", "TEL")
-								,	new Gson().toJson(_arrayListUserRequest)
+								,	new Gson().toJson(checkedTelephones)
 								}
 						)
 			,
@@ -1007,9 +1010,8 @@ public class MainActivity extends SherlockFragmentActivity {
 		            	
 		            	String msg = "";
 		    			
-		    			// The singular or plural message depends on how many requests the dialog
-		    			// listed, not on how many were checked.
-		    			if (_arrayUserRequestSelected.length==1) {
+		    			// The singular or plural message depends on how many requests were checked.
+		    			if (checkedTelephones.size()==1) {
 		    				if (_aceptRequest) {
 		    					msg = getString(R.string.MA_24);
 		    				} else {

@@ -18,7 +18,10 @@ import daniel.avila.localizator.utils.Utils;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Date;
+import java.util.Locale;
 import java.util.Vector;
 
 /**
@@ -847,11 +850,13 @@ public class DbTools {
 	}
 
 	/**
-	 * Registro del log en BB.DD; actualmente no almacena nada
+	 * Registro del log en BB.DD, con la fecha actual
 	 * @param message mensaje
-	 * @param typeMessage tipo de mensaje
+	 * @param typeMessage tipo de mensaje: recurso de color con el que se muestra
 	 */
 	public void insertMessageLog(String message, int typeMessage) {
+		_db.execSQL("INSERT INTO Log (date,message,color) VALUES (?,?,?);",
+				new Object[] { new SimpleDateFormat("dd-MM-yyyy HH:mm:ss", new Locale("es", "ES")).format(new Date()), message, typeMessage });
 	}
 	
 	public void deleteLog(){

@@ -1,0 +1,12 @@
+// Plain stand-in for Google Play services' CameraPosition: the camera's target and zoom.
+package com.google.android.gms.maps.model;
+
+public class CameraPosition {
+	public final LatLng target;
+	public final float zoom;
+
+	public CameraPosition(LatLng target, float zoom) {
+		this.target = target;
+		this.zoom = zoom;
+	}
+}
