@@ -5,8 +5,12 @@ import com.android.volley.ParseError;
 import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.toolbox.HttpHeaderParser;
+import com.google.gson.ExclusionStrategy;
+import com.google.gson.FieldAttributes;
 import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
 import com.google.gson.JsonParseException;
+import com.google.gson.annotations.Expose;
 
 import java.io.UnsupportedEncodingException;
 import java.lang.reflect.Type;
@@ -19,7 +23,22 @@ import java.util.Map;
  */
 public class GsonRequest<T> extends Request<T> {
 
-	private final Gson _gson = new Gson();
+	/**
+	 * Exposure filtering for the fields that ask for it: a field marked
+	 * {@code @Expose(deserialize=false)}, such as UserLocation's photo, is left out.
+	 */
+	private final Gson _gson = new GsonBuilder().setExclusionStrategies(new ExclusionStrategy() {
+		@Override
+		public boolean shouldSkipField(FieldAttributes field) {
+			Expose expose = field.getAnnotation(Expose.class);
+			return expose != null && !expose.deserialize();
+		}
+
+		@Override
+		public boolean shouldSkipClass(Class<?> type) {
+			return false;
+		}
+	}).create();
 	private final Type _type;
 	private final HashMap<String, String> _params;
 	private final Response.Listener<T> _listener;
