@@ -4,6 +4,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.ContentResolver;
 import android.content.ContentUris;
 import android.content.ContentValues;
@@ -12,6 +13,10 @@ import android.location.LocationManager;
 import android.os.Looper;
 import android.provider.ContactsContract;
 import android.view.Window;
+import android.widget.AdapterView;
+import android.widget.ListView;
+
+import com.android.internal.view.menu.ContextMenuBuilder;
 
 import com.actionbarsherlock.ActionBarSherlock;
 import com.actionbarsherlock.internal.view.menu.MenuBuilder;
@@ -22,7 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowDialog;
 
 import backend.BackEndServer;
 import contacts.DeviceContactsProvider;
@@ -112,8 +117,20 @@ public abstract class AppTestBase {
 			shadowOf(Looper.getMainLooper()).idle();
 			Thread.sleep(10);
 		}
-		if (!condition.call()) System.out.println("TOASTX " + ShadowToast.getTextOfLatestToast());
 		assertTrue("condition not met in time", condition.call());
+	}
+
+	/** Presses a button of the dialog shown last, e.g. AlertDialog.BUTTON_NEGATIVE. */
+	protected static void press(int button) {
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(button).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Picks an item of a list row's context menu, as a long press and a tap do. */
+	protected static void selectContextItem(Activity activity, ListView list, int position, int itemId) {
+		ContextMenuBuilder menu = new ContextMenuBuilder(activity);
+		activity.onCreateContextMenu(menu, list, new AdapterView.AdapterContextMenuInfo(null, position, position));
+		activity.onContextItemSelected(menu.findItem(itemId));
 	}
 
 	/** Builds the activity's ActionBarSherlock options menu, as the action bar does. */
