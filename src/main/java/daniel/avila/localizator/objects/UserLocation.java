@@ -7,6 +7,7 @@ import com.google.gson.annotations.Expose;
 import java.io.Serializable;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
+import java.util.Calendar;
 import java.util.Date;
 import java.util.Locale;
 
@@ -209,16 +210,21 @@ public class UserLocation implements Comparable<UserLocation>, Serializable {
 		
 		
 		
-		// Only the day of the month is compared, so across a month change the full date and time
-		// is shown.
-		int actualDayInt = Integer.parseInt((new SimpleDateFormat("dd", new Locale("es", "ES"))).format(new Date()));
-		int dayInt = Integer.parseInt(dat.substring(0, 2));;
+		// Whole dates are compared, so a location from another month or year shows its date.
+		SimpleDateFormat sdfDay = new SimpleDateFormat("dd-MM-yyyy", new Locale("es", "ES"));
+		Calendar calendar = Calendar.getInstance();
+		String today = sdfDay.format(calendar.getTime());
+		calendar.add(Calendar.DATE, -1);
+		String dayBefore = sdfDay.format(calendar.getTime());
+		calendar.add(Calendar.DATE, -1);
+		String twoDaysBefore = sdfDay.format(calendar.getTime());
+		String day = dat.substring(0, 10);
 		
 		// substring(11, 16) is HH:mm and substring(0, 16) is the date plus HH:mm; dat must hold at
 		// least 16 characters.
-		return (actualDayInt==dayInt)?dat.substring(11, 16):(
-				(actualDayInt==dayInt+1)?(yesterday+dat.substring(11, 16)):(
-						(actualDayInt==dayInt+2)?(daybeforeyesterday+dat.substring(11, 16)):
+		return (day.equals(today))?dat.substring(11, 16):(
+				(day.equals(dayBefore))?(yesterday+dat.substring(11, 16)):(
+						(day.equals(twoDaysBefore))?(daybeforeyesterday+dat.substring(11, 16)):
 							dat.substring(0, 16)));
 	}
 	
