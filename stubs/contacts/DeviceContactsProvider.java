@@ -39,9 +39,6 @@ public class DeviceContactsProvider extends ContentProvider {
 		switch (MATCHER.match(uri)) {
 		case CONTACTS:
 			return db.query("contacts", projection, selection, selectionArgs, null, null, sortOrder);
-		case CONTACT:
-			return db.query("contacts", projection, "_id = " + ContentUris.parseId(uri) + (selection == null ? "" : " AND (" + selection + ")"),
-					selectionArgs, null, null, sortOrder);
 		case PHOTO:
 			return db.query("raw_contacts", new String[] {ContactsContract.Contacts.Photo.PHOTO}, "_id = ? AND data15 IS NOT NULL",
 					new String[] {uri.getPathSegments().get(1)}, null, null, null);
@@ -68,7 +65,7 @@ public class DeviceContactsProvider extends ContentProvider {
 	@Override
 	public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
 		if (MATCHER.match(uri) != CONTACT) return 0;
-		return db.update("raw_contacts", values, "_id = " + ContentUris.parseId(uri), null);
+		return db.update("raw_contacts", values, "_id = ?", new String[] {uri.getLastPathSegment()});
 	}
 
 	@Override
