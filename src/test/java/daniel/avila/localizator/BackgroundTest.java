@@ -79,33 +79,33 @@ public class BackgroundTest extends AppTestBase {
 		assertEquals("YES", db.getPreference("synchronized_contact", ""));
 	}
 
-	// Job 20: with the back end failing at first, the app's retry still registers the push id
+	// Job 20: with the back end failing three times, the app's retries still register the push id
 	@Test
 	public void pushRegistrationRetried() throws Exception {
 		db.setPreference("telephone", ME);
 		server.stop();
-		CountDownLatch asked = new CountDownLatch(1), answer = new CountDownLatch(1), answered = new CountDownLatch(1);
+		CountDownLatch asked = new CountDownLatch(3), answer = new CountDownLatch(1), answered = new CountDownLatch(1);
 		HttpServer down = HttpServer.create(new InetSocketAddress(8088), 0);
 		down.createContext("/", ex -> {
 			ex.getRequestBody().readAllBytes();
 			asked.countDown();
 			try {
-				answer.await(10, TimeUnit.SECONDS);
+				if (asked.getCount() == 0) answer.await(10, TimeUnit.SECONDS);
 			} catch (InterruptedException e) {
 			}
 			ex.sendResponseHeaders(503, -1);
 			ex.close();
-			answered.countDown();
+			if (asked.getCount() == 0) answered.countDown();
 		});
 		down.start();
 		Robolectric.buildActivity(MainActivity.class).setup();
-		assertTrue(asked.await(10, TimeUnit.SECONDS));
+		waitFor(() -> asked.getCount() == 0);
 		answer.countDown();
 		answered.await(10, TimeUnit.SECONDS);
 		down.stop(0);
 		server = BackEndServer.start(8088);
 		waitFor(() -> !UtilityGcm.getRegistrationId(app).isEmpty());
-		assertTrue(db.getLog().stream().anyMatch(l -> l.message.equals("Register GCM 1")));
+		assertTrue(db.getLog().stream().anyMatch(l -> l.message.equals("Register GCM 3")));
 		assertTrue(post("check_contacts", "contacts", "[\"" + ME + "\"]").contains(ME));
 	}
 

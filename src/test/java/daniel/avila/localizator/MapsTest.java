@@ -135,7 +135,7 @@ public class MapsTest extends AppTestBase {
 		select(a, R.id.menu_item_group_map_terrain);
 		assertEquals(GoogleMap.MAP_TYPE_TERRAIN, map.mapType);
 		select(a, R.id.menu_more_info);
-		assertEquals("Latitude: 40º 25.0' 1.0'' N\nLongitude: 3º 42.2' 12.6'' O\nAccuracy: 30 m", ShadowToast.getTextOfLatestToast());
+		assertEquals("Latitude: 40º 25' 1.0'' N\nLongitude: 3º 42' 12.6'' O\nAccuracy: 30 m", ShadowToast.getTextOfLatestToast());
 		db.setPreference("type_coordinates", "DDD");
 		select(a, R.id.menu_more_info);
 		assertEquals("Latitude: 40.4169\nLongitude: -3.7035\nAccuracy: 30 m", ShadowToast.getTextOfLatestToast());

@@ -35,12 +35,12 @@ public class ObjectsTest {
 		UserLocation back = at("GPS", 0, null, "x", "x", "x", "x", "x", "x", "x", "x", "x");
 		back.setAddressLocationFromBbdd(u.getAddressToSqliteBbdd());
 		assertEquals(u.getLocation().split("%")[1], back.getLocation().split("%")[1]);
-		assertEquals("40º 25.0' 0.5'' N", u.getLatitudeDms());
-		assertEquals("3º 30.0' 0.0'' O", u.getLongitudeDms());
-		u.lat = -40.25;
-		u.lon = 3.5;
-		assertEquals("40º 15.0' 0.0'' S", u.getLatitudeDms());
-		assertEquals("3º 30.0' 0.0'' E", u.getLongitudeDms());
+		assertEquals("40º 25' 0.5'' N", u.getLatitudeDms());
+		assertEquals("3º 30' 0.0'' O", u.getLongitudeDms());
+		u.lat = -34.6040;
+		u.lon = 19.4330;
+		assertEquals("34º 36' 14.4'' S", u.getLatitudeDms());
+		assertEquals("19º 25' 58.8'' E", u.getLongitudeDms());
 		assertEquals("12 m", u.accuracyToString());
 	}
 

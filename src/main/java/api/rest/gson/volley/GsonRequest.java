@@ -69,6 +69,14 @@ public class GsonRequest<T> extends Request<T> {
 		}
 	}
 
+	/**
+	 * Volley's own onFinish drops the error listener; this request keeps it, so that a request
+	 * queued again after a failure still reaches it on its next failure.
+	 */
+	@Override
+	protected void onFinish() {
+	}
+
 	@Override
 	protected void deliverResponse(T response) {
 		_listener.onResponse(response);

@@ -128,7 +128,7 @@ public class UserLocation implements Comparable<UserLocation>, Serializable {
 	}
 
 	/**
-	 * Example: lat -40.25 gives "40º 15.0' 0.0'' S". Minutes and seconds are rounded to one
+	 * Example: lat -40.25 gives "40º 15' 0.0'' S". Minutes are whole; seconds are rounded to one
 	 * decimal.
 	 */
 	public String getLatitudeDms(){
@@ -143,7 +143,7 @@ public class UserLocation implements Comparable<UserLocation>, Serializable {
 		double s = (m - ((int)m)) * 60;
 
 		return String.valueOf(d) + "º " + 
-		(Math.rint(m * 10) / 10) + "' " +
+		((int) m) + "' " +
 		(Math.rint(s * 10) / 10) + "'' " +
 		orientation;
 	}
@@ -161,7 +161,7 @@ public class UserLocation implements Comparable<UserLocation>, Serializable {
 		double s = (m - ((int) m)) * 60;
 
 		return String.valueOf(d) + "º " + 
-		(Math.rint(m * 10) / 10) + "' " +
+		((int) m) + "' " +
 		(Math.rint(s * 10) / 10) + "'' " +
 		orientation;
 	}
