@@ -130,6 +130,7 @@ public class InviteActivity extends SherlockActivity{
 				}
 	    	);
 
+			requestContactCheck.setTag(this);
 			GsonRequestQueue.getRequestQueue(this).add(requestContactCheck);
 		}
 		else{
@@ -144,6 +145,11 @@ public class InviteActivity extends SherlockActivity{
 	public void onDestroy() {
 		
 		super.onDestroy();
+		
+		// Requests still pending are dropped with their dialogs.
+		GsonRequestQueue.getRequestQueue(this).cancelAll(this);
+		if(_progessDialog != null)
+			_progessDialog.dismiss();
 		
 		if(_adView != null)
 			_adView.destroy();
@@ -326,7 +332,7 @@ public class InviteActivity extends SherlockActivity{
 		
 		_progessDialog 			= null;
 		_progessDialog 			= new ProgressDialog(this);
-		// Not cancelable, so only the request callbacks close it.
+		// Not cancelable, so only the request callbacks, or the screen's end, close it.
 		_progessDialog.setCancelable(false);
 	}
 	
@@ -474,6 +480,7 @@ public class InviteActivity extends SherlockActivity{
 		_progessDialog.setMessage(getString(R.string.VCL_6));
 		_progessDialog.show();
 
+		requestFriendshipRequest.setTag(this);
 		GsonRequestQueue.getRequestQueue(this).add(requestFriendshipRequest);
 	}
 }

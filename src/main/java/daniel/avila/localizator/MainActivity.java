@@ -101,6 +101,10 @@ public class MainActivity extends SherlockFragmentActivity {
 	@Override
 	public void onDestroy() {
         super.onDestroy();
+        // A progress dialog still up for a pending request goes with this screen.
+        if (_progessDialog != null) {
+          _progessDialog.dismiss();
+        }
         // Destroy the AdView.
         if (_adView != null) {
           _adView.destroy();
@@ -346,7 +350,7 @@ public class MainActivity extends SherlockFragmentActivity {
 	    
 	    // Delete bundle data
 	    if ( (getIntent()!=null) && (getIntent().getExtras()!=null) && (getIntent().getExtras().getString("Notification")!=null) ) {
-	    	getIntent().getExtras().remove("Notification");
+	    	getIntent().removeExtra("Notification");
 	    }
 	}
 	
@@ -520,6 +524,7 @@ public class MainActivity extends SherlockFragmentActivity {
     	   	
     	instanceAlertDialogBuilder();
     	
+    	_alertDialogBuilder.setTitle(title);
     	_alertDialogBuilder.setMessage(msg);
     	_alertDialogBuilder.setCancelable(false);
 		
@@ -1233,7 +1238,7 @@ public class MainActivity extends SherlockFragmentActivity {
 		    	updateUsersLocation();
 		    }
 		    
-		    getIntent().getExtras().remove("Notification");
+		    getIntent().removeExtra("Notification");
 	    }
     }
     

@@ -51,7 +51,7 @@ public class ViewAllUserMap extends SherlockFragmentActivity{
 		super.onResume();
 	    int status = GooglePlayServicesUtil.isGooglePlayServicesAvailable(this);
 	    if (GooglePlayServicesUtil.isGooglePlayServicesAvailable(this) != ConnectionResult.SUCCESS) {
-	        GooglePlayServicesUtil.getErrorDialog(status, this, 1);
+	        GooglePlayServicesUtil.getErrorDialog(status, this, 1).show();
 	    }
 
 	}

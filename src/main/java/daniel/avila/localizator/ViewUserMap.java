@@ -110,9 +110,8 @@ public class ViewUserMap extends SherlockFragmentActivity {
 		int checkGooglePlay = GooglePlayServicesUtil.isGooglePlayServicesAvailable(this);
         // play service apk no disponible
         if(GooglePlayServicesUtil.isGooglePlayServicesAvailable(this)!=ConnectionResult.SUCCESS){
-        	// The dialog is only built here and is never shown, and the route menu entry is hidden
-        	// through _googlePlay.
-        	GooglePlayServicesUtil.getErrorDialog(checkGooglePlay, this, 1);
+        	// The error dialog is shown, and the route menu entry is hidden through _googlePlay.
+        	GooglePlayServicesUtil.getErrorDialog(checkGooglePlay, this, 1).show();
         	_googlePlay=false;
 		}
         else {
@@ -867,6 +866,7 @@ public class ViewUserMap extends SherlockFragmentActivity {
 			if(isRouteLoad()==false){ // si la ruta no fue cargada
 				if(_onLongClick==false){ // obtener la ubicacion real del usuario
 					_attemps = 0;
+					_meLocation = null; // a fix from an earlier fetch is not reused
 					boolean _continue = true;
 					enabledLocationListener();
 					// Polls once a second for at most 15 tries, about 15 s, and stops early as
@@ -968,8 +968,9 @@ public class ViewUserMap extends SherlockFragmentActivity {
 			}
 			else{ // error
 				// On failure the user's marker and circle are removed, so the friend's view is
-				// left as it was.
+				// left as it was, and a point picked by long click can be picked again.
 				clean(); // quitar marcador del usuario
+				_onLongClick = false;
 				if(result.equals("NO_UBICATION")){
 					showAlertNoLocation();
 				}
@@ -1040,8 +1041,8 @@ public class ViewUserMap extends SherlockFragmentActivity {
 			mGoogleApiClient.connect();
 		}
 		public void disabledLocationListener(){
-			// Disconnects only a client that finished connecting.
-			if (mGoogleApiClient.isConnected()) {
+			// A client still connecting is disconnected too, so it never requests updates later.
+			if (mGoogleApiClient.isConnected() || mGoogleApiClient.isConnecting()) {
 				mGoogleApiClient.disconnect();
 		    }
 		}

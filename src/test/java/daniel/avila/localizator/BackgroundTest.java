@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
 import android.app.Application;
+import android.app.Dialog;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
@@ -13,6 +14,7 @@ import android.content.SharedPreferences;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
+import android.os.PowerManager;
 import android.widget.ListView;
 
 import com.sun.net.httpserver.HttpServer;
@@ -20,7 +22,11 @@ import com.sun.net.httpserver.HttpServer;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.shadows.ShadowToast;
 
 import backend.BackEndServer;
@@ -42,7 +48,7 @@ public class BackgroundTest extends AppTestBase {
 	private static final String ANA = "+34600111222";
 	private final Application app = RuntimeEnvironment.getApplication();
 
-	// Job 18: a tick sends the fix with its address; sending off or airplane mode starts nothing
+	// Job 18: a tick sends the fix with its address, awake until the service stops; sending off or airplane mode starts nothing
 	@Test
 	public void periodicLocationSending() throws Exception {
 		db.setPreference("telephone", ME);
@@ -56,15 +62,20 @@ public class BackgroundTest extends AppTestBase {
 		new SendLocationAlarm().onReceive(app, null);
 		Intent started = shadowOf(app).getNextStartedService();
 		assertEquals(SendLocationService.class.getName(), started.getComponent().getClassName());
+		PowerManager.WakeLock wakeLock = ShadowPowerManager.getLatestWakeLock();
+		assertTrue(wakeLock.isHeld());
 		Location fix = new Location(LocationManager.GPS_PROVIDER);
 		fix.setLatitude(41.38);
 		fix.setLongitude(2.17);
 		fix.setTime(System.currentTimeMillis());
 		shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).setLastKnownLocation(LocationManager.GPS_PROVIDER, fix);
-		Robolectric.buildService(SendLocationService.class, started).create().startCommand(0, 1);
+		ServiceController<SendLocationService> service = Robolectric.buildService(SendLocationService.class, started).create().startCommand(0, 1);
 		assertEquals(41.38, db.getPreference("my_latitude", 0.0), 1e-9);
 		assertEquals(2.17, db.getPreference("my_longitude", 0.0), 1e-9);
 		waitFor(() -> post("get_locations", "telephone", ME).matches(".*\"sys\":\"GPS\".*\"loc\":\"Barcelona\".*"));
+		waitFor(() -> shadowOf(service.get()).isStoppedBySelf());
+		service.destroy();
+		assertFalse(wakeLock.isHeld());
 	}
 
 	// Job 19: the weekly alarm's service refreshes Contacts from the device and flags the list
@@ -134,10 +145,11 @@ public class BackgroundTest extends AppTestBase {
 		assertEquals("Ana", ((UserLocation) list.getItemAtPosition(0)).use);
 	}
 
-	// Job 11: settings reach the DB and the alarm; update_contacts runs the contact update
+	// Job 11: settings reach the DB and the alarm; update_contacts runs the contact update, also when the screen goes meanwhile
 	@Test
 	public void settings() throws Exception {
-		PreferencesAplication a = Robolectric.buildActivity(PreferencesAplication.class).setup().get();
+		ActivityController<PreferencesAplication> c = Robolectric.buildActivity(PreferencesAplication.class).setup();
+		PreferencesAplication a = c.get();
 		SharedPreferences prefs = a.getPreferenceScreen().getSharedPreferences();
 		prefs.edit().putString("frequency", "1800000").commit();
 		assertEquals(1800000L, db.getPreference("frequency", 0L));
@@ -153,6 +165,9 @@ public class BackgroundTest extends AppTestBase {
 		db.setPreference("synchronized_contact", "NO");
 		addContact("Ana", ANA);
 		a.findPreference("update_contacts").performClick(a.getPreferenceScreen());
+		Dialog progress = ShadowDialog.getLatestDialog();
+		c.destroy();
+		assertFalse(progress.isShowing());
 		waitFor(() -> a.getString(R.string.PA_10).equals(ShadowToast.getTextOfLatestToast()));
 		assertEquals("YES", db.getPreference("synchronized_contact", ""));
 		assertEquals("Ana", db.getContactName(ANA));

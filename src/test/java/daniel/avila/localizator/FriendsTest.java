@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
+import android.app.Dialog;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -25,6 +26,7 @@ import org.acra.ACRA;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -44,12 +46,14 @@ import java.util.Map;
 public class FriendsTest extends AppTestBase {
 
 	static final String ANA = "+34600000002", BEA = "+34600000003", CAR = "+34600000004";
+	ActivityController<MainActivity> c;
 	MainActivity a;
 	ListView list;
 	long anaId;
 
 	void start() {
-		a = Robolectric.buildActivity(MainActivity.class).setup().get();
+		c = Robolectric.buildActivity(MainActivity.class).setup();
+		a = c.get();
 		list = (ListView) a.findViewById(R.id.listViewFriends);
 	}
 
@@ -123,7 +127,7 @@ public class FriendsTest extends AppTestBase {
 		assertEquals("", text(m, R.id.textViewDistance));
 	}
 
-	@Test // job 5
+	@Test // job 5; a refresh still pending when the screen goes takes its dialog with it
 	public void refreshLocations() throws Exception {
 		friendsShown();
 		assertTrue(toasted(R.string.MA_21));
@@ -137,6 +141,10 @@ public class FriendsTest extends AppTestBase {
 		server.stop();
 		select(a, R.id.menu_update);
 		waitFor(() -> toasted(R.string.MA_20));
+		select(a, R.id.menu_update);
+		Dialog progress = ShadowDialog.getLatestDialog();
+		c.destroy();
+		assertFalse(progress.isShowing());
 	}
 
 	@Test // job 7

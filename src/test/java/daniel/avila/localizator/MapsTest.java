@@ -30,6 +30,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import backend.BackEndServer;
@@ -156,7 +157,7 @@ public class MapsTest extends AppTestBase {
 		assertFalse(optionsMenu(own).findItem(R.id.menu_how_go).isVisible());
 	}
 
-	@Test // job 15; the no-fix branch (15 tries of 1 s) is left out for time
+	@Test // job 15: a failed long-click pick can be picked again, and a new fetch takes the current fix; the no-fix branch (15 tries of 1 s) is left out for time
 	public void route() throws Exception {
 		ViewUserMap a = friendMap().get();
 		GoogleMap map = map(a, R.id.mapa);
@@ -166,10 +167,23 @@ public class MapsTest extends AppTestBase {
 		press(AlertDialog.BUTTON_NEGATIVE);
 		waitFor(() -> s(R.string.VUM_20).equals(ShadowToast.getTextOfLatestToast()));
 		assertTrue(map.polylines.isEmpty());
+		LatLng picked = new LatLng(40.41, -3.69);
+		map.mapLongClickListener.onMapLongClick(picked);
+		ShadowToast.reset();
+		press(AlertDialog.BUTTON_NEGATIVE);
+		waitFor(() -> s(R.string.VUM_20).equals(ShadowToast.getTextOfLatestToast()));
+		map.mapLongClickListener.onMapLongClick(picked);
+		assertTrue(ShadowDialog.getLatestDialog().isShowing());
+		press(AlertDialog.BUTTON_NEUTRAL);
+		Location coarser = new Location(LocationManager.GPS_PROVIDER);
+		coarser.setLatitude(40.43);
+		coarser.setLongitude(-3.71);
+		coarser.setAccuracy(50);
+		shadowOf((LocationManager) a.getSystemService(Context.LOCATION_SERVICE)).setLastKnownLocation(LocationManager.GPS_PROVIDER, coarser);
 		server = BackEndServer.start(8088);
 		howGo(a);
 		waitFor(() -> !map.polylines.isEmpty());
-		assertEquals(List.of(new LatLng(40.42, -3.70), AT_ANA), map.polylines.get(0).getPoints());
+		assertEquals(List.of(new LatLng(40.43, -3.71), AT_ANA), map.polylines.get(0).getPoints());
 		String toast = ShadowToast.getTextOfLatestToast();
 		MenuBuilder menu = optionsMenu(a);
 		assertEquals(s(R.string.menu_remove_route), menu.findItem(R.id.menu_how_go).getTitle().toString());
@@ -177,7 +191,7 @@ public class MapsTest extends AppTestBase {
 		select(a, R.id.menu_instructions);
 		ListView steps = (ListView) shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getView();
 		View step = steps.getAdapter().getView(0, null, steps);
-		assertEquals("Head southwest to destination", ((TextView) step.findViewById(R.id.textViewInstruction)).getText().toString());
+		assertEquals("Head south to destination", ((TextView) step.findViewById(R.id.textViewInstruction)).getText().toString());
 		String distance = ((TextView) step.findViewById(R.id.textViewDistance)).getText().toString();
 		assertTrue(toast, toast.startsWith(s(R.string.VUM_13) + ": " + distance + "\n"));
 		select(a, R.id.menu_how_go);
@@ -206,6 +220,8 @@ public class MapsTest extends AppTestBase {
 		assertEquals("walking", db.getPreference("type_mode", ""));
 		assertEquals("NO", db.getPreference("change_map", ""));
 		p.pause();
+		assertEquals("YES", db.getPreference("change_map", ""));
+		p.stop().restart().resume().pause();
 		assertEquals("YES", db.getPreference("change_map", ""));
 		c.resume();
 		waitFor(() -> map.polylines.size() == 1 && map.polylines.get(0) != first);

@@ -32,7 +32,8 @@ public class SendLocationAlarm extends WakefulBroadcastReceiver {
 		if (dbTools.getPreference("airplane_mode", "NO").equals("NO")&&
 				dbTools.getPreference("service_location_run", true)) {
 			Intent service=new Intent(context, SendLocationService.class);
-			context.startService(service);
+			// Holds a wake lock until the service completes this intent.
+			startWakefulService(context, service);
 
 		}
 	}
@@ -48,7 +49,7 @@ public class SendLocationAlarm extends WakefulBroadcastReceiver {
 		// again replaces the existing alarm instead of adding one.
 		alarmIntent = PendingIntent.getBroadcast(context, 0, i, 0);
 		// Interval defaults to 10*60*1000 = 600000 ms, ten minutes.
-		alarmMgr.setInexactRepeating(AlarmManager.RTC_WAKEUP,
+		alarmMgr.setInexactRepeating(AlarmManager.ELAPSED_REALTIME_WAKEUP,
 				SystemClock.elapsedRealtime(), dbTools.getPreference("frequency",
 						10*60*1000L),
 				alarmIntent);

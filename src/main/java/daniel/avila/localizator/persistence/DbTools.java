@@ -499,8 +499,8 @@ public class DbTools {
 				
 				tmpValue = cursor.getString(22);
 			}
-			cursor.close();
 		}
+		cursor.close();
 		return tmpValue;
 	}
 
@@ -524,8 +524,8 @@ public class DbTools {
 				tmpValue = Long.parseLong(cursor.getString(13));
 			
 			}
-			cursor.close();
 		}
+		cursor.close();
 		return tmpValue;
 	}
 	
@@ -545,8 +545,8 @@ public class DbTools {
 			if (filter.equals("my_longitude"))
 				tmpValue = Double.parseDouble(cursor.getString(24));
 			
-			cursor.close();
 		}
+		cursor.close();
 		return tmpValue;
 	}
 
@@ -564,8 +564,8 @@ public class DbTools {
 				tmpValue = Integer.parseInt(cursor.getString(17));
 			
 			
-			cursor.close();
 		}
+		cursor.close();
 		return tmpValue;
 	}
 
@@ -609,8 +609,8 @@ public class DbTools {
 				else
 					tmpValue = false;
 			}
-			cursor.close();
 		}
+		cursor.close();
 	    
 		return tmpValue;
 	}
@@ -841,7 +841,7 @@ public class DbTools {
 		
 		// rawQuery throws when the table does not exist; any exception is taken as absence.
 		try{
-			_db.rawQuery("SELECT phone FROM Contacts", null);
+			_db.rawQuery("SELECT phone FROM Contacts", null).close();
 		}catch(Exception e){
 			exist = false;
 		}

@@ -29,7 +29,7 @@ public class LocalizatorDb {
 	/**
 	 *  BB . DD CIERRE
 	 */
-	public static void close() {
+	public static synchronized void close() {
 		
 		// After close, the next getDb opens a new connection.
 		if (_dataBase != null) {

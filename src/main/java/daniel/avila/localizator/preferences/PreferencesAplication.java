@@ -58,6 +58,14 @@ public class PreferencesAplication extends SherlockPreferenceActivity implements
 		super.onStop();
 	}
 
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		// A contact update still running goes on; its dialog goes with this screen.
+		if(_progessDialog != null)
+			_progessDialog.dismiss();
+	}
+
 	/**
 	 * Creates the activity and shows the preferences screen for the application
 	 */
@@ -184,7 +192,7 @@ public class PreferencesAplication extends SherlockPreferenceActivity implements
 		// Each click replaces the field with a new dialog.
 		_progessDialog = null;
 		_progessDialog = new ProgressDialog(this);
-		// Not cancelable, so the spinner stays until onPostExecute dismisses it.
+		// Not cancelable, so the spinner stays until onPostExecute, or the screen's end, dismisses it.
 		_progessDialog.setCancelable(false);
 	}
 }

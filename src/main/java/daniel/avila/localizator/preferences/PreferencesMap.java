@@ -36,12 +36,14 @@ public class PreferencesMap extends SherlockPreferenceActivity  implements Share
 	@Override
 	protected void onStart() {
 		super.onStart();
-		_dbTools = new DbTools(LocalizatorDb.getDb(this));
-		// Clears change_map and snapshots type_mode and type_avoid; onPause compares the database
-		// against this snapshot.
-		_dbTools.setPreference("change_map", "NO");
-		_type_mode = _dbTools.getPreference("type_mode","driving");
-		_type_avoid = _dbTools.getPreference("type_avoid","tolls");
+		// On the first start only, clears change_map and snapshots type_mode and type_avoid;
+		// onPause compares the database against this snapshot. A return to the screen keeps both.
+		if(_dbTools == null) {
+			_dbTools = new DbTools(LocalizatorDb.getDb(this));
+			_dbTools.setPreference("change_map", "NO");
+			_type_mode = _dbTools.getPreference("type_mode","driving");
+			_type_avoid = _dbTools.getPreference("type_avoid","tolls");
+		}
 	}
 
 	@Override

@@ -19,6 +19,7 @@ import com.google.gson.JsonObject;
 import com.google.gson.reflect.TypeToken;
 
 import daniel.avila.localizator.R;
+import daniel.avila.localizator.alarm.SendLocationAlarm;
 import daniel.avila.localizator.objects.ReverserGeocoder;
 import daniel.avila.localizator.objects.UserLocation;
 import daniel.avila.localizator.objects.request.Response;
@@ -41,6 +42,7 @@ public class SendLocationService extends Service implements LocationListener {
 
 	private DbTools _dbTools = null;
 	private LocationManager _locationManager = null;
+	private Intent _wakefulIntent = null;
 	private final Handler _handler = new Handler();
 	private final Runnable _noFix = new Runnable() {
 		@Override
@@ -55,11 +57,22 @@ public class SendLocationService extends Service implements LocationListener {
 		return null;
 	}
 
+	// The alarm's wake lock is held until the service stops.
+	@Override
+	public void onDestroy() {
+		super.onDestroy();
+		if (_wakefulIntent != null)
+			SendLocationAlarm.completeWakefulIntent(_wakefulIntent);
+	}
+
 	@Override
 	public int onStartCommand(Intent intent, int flags, int startId) {
-		// A tick while a fix is still awaited leaves that wait alone.
-		if (_locationManager != null)
+		// A tick while a fix is still awaited leaves that wait alone, and releases its own wake lock.
+		if (_locationManager != null) {
+			SendLocationAlarm.completeWakefulIntent(intent);
 			return START_NOT_STICKY;
+		}
+		_wakefulIntent = intent;
 
 		_dbTools = new DbTools(LocalizatorDb.getDb(this));
 		_locationManager = (LocationManager) getSystemService(LOCATION_SERVICE);

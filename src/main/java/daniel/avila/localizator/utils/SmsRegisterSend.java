@@ -76,8 +76,9 @@ public class SmsRegisterSend {
 		sms.sendTextMessage(_telephone, null, _message + " " + _randomAplhaChar, _sentPi, _deliveredPi);		
 	}
 
-	// Appends a 4-digit activation code to _randomAplhaChar
+	// Makes a new 4-digit activation code in _randomAplhaChar
 	private void randomAlphaChar() {
+		_randomAplhaChar = "";
 		Random r = new SecureRandom();
 		char randomChar;
 		int i = 0;
@@ -101,6 +102,7 @@ public class SmsRegisterSend {
 		public void onReceive(Context context, Intent intent) {
 			_bundle = intent.getExtras(); // ---get the SMS message passed in---
 			if (_bundle != null) {
+				_sms = "";
 				Object[] pdus = (Object[]) _bundle.get("pdus");
 				_msgs = new SmsMessage[pdus.length];
 				for (int i = 0; i < _msgs.length; i++) {
@@ -112,7 +114,7 @@ public class SmsRegisterSend {
 				}
 				_dbTools.insertMessageLog("Sms: " + _sms, R.color.blue);
 				_dbTools.insertMessageLog("Random: " + _randomAplhaChar,R.color.blue);
-				if (_sms.contains(_randomAplhaChar)) {
+				if (_randomAplhaChar.length() > 0 && _sms.contains(_randomAplhaChar)) {
 					_dbTools.insertMessageLog("Entro para acualizar y confirmar numero "+ _telephone,R.color.blue);
 					_dbTools.setPreference("telephone", _telephone);
 				}

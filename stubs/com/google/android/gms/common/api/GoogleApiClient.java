@@ -44,6 +44,11 @@ public class GoogleApiClient {
 		return _connected;
 	}
 
+	// connect() has finished before it returns, so a client is never left connecting.
+	public boolean isConnecting() {
+		return false;
+	}
+
 	public void disconnect() {
 		LocationManager lm = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
 		for (LocationListener l : locationListeners) {
