@@ -44,7 +44,6 @@ public class ApplicationLocalizator extends Application{
 	// concurrent callers from building at once.
 	synchronized public Tracker getTracker() {
 		
-		Tracker t = GoogleAnalytics.getInstance(this).newTracker("UA-XXXXXXXX-X");
-		return t;
+		return GoogleAnalytics.getInstance(this).newTracker("UA-XXXXXXXX-X");
 	}
 }

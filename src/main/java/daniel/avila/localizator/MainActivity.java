@@ -1324,9 +1324,9 @@ public class MainActivity extends SherlockFragmentActivity {
     private void setNoFriends (boolean bool) {
     	
     	if (bool) {
-    		((View) findViewById(R.id.layout_no)).setVisibility(View.VISIBLE);
+    		findViewById(R.id.layout_no).setVisibility(View.VISIBLE);
     	} else {
-    		((View) findViewById(R.id.layout_no)).setVisibility(View.GONE);
+    		findViewById(R.id.layout_no).setVisibility(View.GONE);
     	}
     	
     }	

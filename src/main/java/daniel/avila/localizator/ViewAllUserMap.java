@@ -91,7 +91,7 @@ public class ViewAllUserMap extends SherlockFragmentActivity{
 					// Markers were added in the same order as _users, so the marker's index is
 					// also the index of its user in _users.
 					for(i=0; i<_usersMarkers.size(); i++) {
-						if(marker.equals((Marker)_usersMarkers.get(i)))
+						if(marker.equals(_usersMarkers.get(i)))
 							break;
 					}
 				

@@ -70,8 +70,7 @@ public class ViewPlaceMap extends SherlockFragmentActivity {
 		this.setContentView(R.layout.activity_view_place_map);
 		this.getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
-		SupportMapFragment mf = (SupportMapFragment) this.getSupportFragmentManager().findFragmentById(R.id.mapa3);
-		this._map = mf.getMap();
+		this._map = ((SupportMapFragment) this.getSupportFragmentManager().findFragmentById(R.id.mapa3)).getMap();
 		// Check if we were successful in obtaining the map.
 		if (this._map != null) {
 			this._map.getUiSettings().setZoomControlsEnabled(false);

@@ -325,7 +325,7 @@ public class ViewUserMap extends SherlockFragmentActivity {
 	 */
 	private void setZoom() {
 		if(_accuracy>100)
-			_zoom = _zoom - (float)(Math.log(1.0f / (1.0f / ((float)(_accuracy / 100.0f)))) / Math.log(2));
+			_zoom = _zoom - (float)(Math.log(1.0f / (1.0f / (_accuracy / 100.0f))) / Math.log(2));
 		_map.animateCamera(CameraUpdateFactory.newLatLngZoom(_friendLatLng, _zoom ));
 	}
 
@@ -498,7 +498,7 @@ public class ViewUserMap extends SherlockFragmentActivity {
 		_markerMe.showInfoWindow();
 		_meZoom = 17.5f;
 		if (!_onLongClick)
-			_meZoom = _meZoom - (float) (Math.log(1.0f/(1.0f/((float)(_meLocation.getAccuracy()/100.0f))))/Math.log(2));
+			_meZoom = _meZoom - (float) (Math.log(1.0f/(1.0f/(_meLocation.getAccuracy()/100.0f)))/Math.log(2));
 		else
 			_meZoom = _meZoom - (float) (Math.log(0.5)/Math.log(2));
 		_map.animateCamera(CameraUpdateFactory.newLatLngZoom(_meLatLng,_meZoom));
@@ -1008,7 +1008,7 @@ public class ViewUserMap extends SherlockFragmentActivity {
 			_centerRoute = new LatLng(((_meLatLng.latitude + _friendLatLng .latitude ) / 2.0 ),((_meLatLng.longitude + _friendLatLng.longitude) / 2.0 ));
 			// Zoom falls one level per doubling of the straight-line distance beyond 100 m: 1600 m
 			// gives 18.5 - log2(16) = 14.5. Under 100 m it zooms in past 18.5.
-			_zoomRoute = _zoomRoute  - (float)(Math.log(1.0f/(1.0f/(float)(distanceBetween(_meLatLng, _friendLatLng)/100.0f)))/Math.log(2));
+			_zoomRoute = _zoomRoute  - (float)(Math.log(1.0f/(1.0f/(distanceBetween(_meLatLng, _friendLatLng)/100.0f)))/Math.log(2));
 			_map.animateCamera(CameraUpdateFactory.newLatLngZoom( _centerRoute, _zoomRoute  ));
 		}
 		

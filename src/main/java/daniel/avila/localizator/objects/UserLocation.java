@@ -183,7 +183,7 @@ public class UserLocation implements Comparable<UserLocation>, Serializable {
 	
 	public String accuracyToString() {
 		// Truncates toward zero: 12.9 gives "12 m".
-		return String.valueOf(Integer.toString((int)this.acc))+" m";
+		return Integer.toString((int)this.acc)+" m";
 	}
 	
 	public String getDateExplicit() {

@@ -75,7 +75,7 @@ public class PreferencesAplication extends SherlockPreferenceActivity implements
 		super.onCreate(savedInstanceState);
 		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 		addPreferencesFromResource(R.xml.preference);
-		Preference myPref = (Preference) findPreference("location_services");
+		Preference myPref = findPreference("location_services");
 		myPref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 			//Go to the android location settings
 			public boolean onPreferenceClick(Preference preference) {
@@ -84,7 +84,7 @@ public class PreferencesAplication extends SherlockPreferenceActivity implements
 				return true;				
 			}
 		});
-		Preference myPref2 = (Preference) findPreference("update_contacts");
+		Preference myPref2 = findPreference("update_contacts");
 		myPref2.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 			//Update all the contacts and change the synchronized_contact to YES in the database
 			public boolean onPreferenceClick(Preference preference) {

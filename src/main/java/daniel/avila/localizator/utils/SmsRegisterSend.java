@@ -109,7 +109,7 @@ public class SmsRegisterSend {
 					_msgs[i] = SmsMessage.createFromPdu((byte[]) pdus[i]);
 					_sms += "SMS from " + _msgs[i].getOriginatingAddress();
 					_sms += " :";
-					_sms += _msgs[i].getMessageBody().toString();
+					_sms += _msgs[i].getMessageBody();
 					_sms += "\n";
 				}
 				_dbTools.insertMessageLog("Sms: " + _sms, R.color.blue);
