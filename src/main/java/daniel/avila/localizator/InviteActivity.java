@@ -104,7 +104,7 @@ public class InviteActivity extends SherlockActivity{
 						
 						// Code 0 leaves every contact state unchanged. Otherwise any contact whose
 						// telephone is missing from the returned list is set to 'N'.
-						if(responseCheck.code != 0){
+						if(responseCheck.code != ResponseContactCheck.ERROR){
 							
 							for(Contact itemContact : _arrayListContacts){
 								
@@ -433,11 +433,11 @@ public class InviteActivity extends SherlockActivity{
 					
 					// Code 1 and code 2 each have their own message. Code 0 and any other code
 					// show the same VCL_9 message.
-					if(responseFriendshipRequest.code != 0){
+					if(responseFriendshipRequest.code != daniel.avila.localizator.objects.request.Response.ERROR){
 						
 						switch (responseFriendshipRequest.code) {
 								
-							case 1:
+							case daniel.avila.localizator.objects.request.Response.SUCCESSFUL:
 								
 								showAlerDialogResultRequest(getString(R.string.VCL_7));
 								break;

@@ -725,7 +725,7 @@ public class MainActivity extends SherlockFragmentActivity {
 					
 					// The friend is removed from the local database only after the server reports
 					// a non-zero code. A zero code opens a result dialog instead.
-					if (response.code!=0) {
+					if (response.code!=Response.ERROR) {
 						
 						// Remove the friend locally
 						_dbTools.deleteUserLocation(telephone);
@@ -825,7 +825,7 @@ public class MainActivity extends SherlockFragmentActivity {
 	            	// A non-zero code means the server accepted. The local lock flag and the list
 	            	// change only in that case. A zero code and a network error show the same
 	            	// failure toast.
-	            	if (response.code!=0) {
+	            	if (response.code!=Response.ERROR) {
 	            		
 	            		_dbTools.lockUser(
 	            							_itemListViewFriendsOnContextMenu.getTelephone()
@@ -920,7 +920,7 @@ public class MainActivity extends SherlockFragmentActivity {
 					
 					// A zero code gets the same toast as a network error. Stored positions are
 					// replaced only on success.
-					if (response.code!=0) {
+					if (response.code!=Response.ERROR) {
 					 	// Show toast
 						Toast.makeText(getBaseContext(), getString(R.string.MA_21), Toast.LENGTH_SHORT).show();
 						
@@ -1004,7 +1004,7 @@ public class MainActivity extends SherlockFragmentActivity {
 					// Remove the progress
 	            	_progessDialog.dismiss();
 	            	
-	            	if (response.code!=0) {
+	            	if (response.code!=Response.ERROR) {
 	            		
 	            		// Set telephone as checked
 		            	for (int i=0; i<_arrayListUserRequest.size(); i++) {       						
@@ -1133,7 +1133,7 @@ public class MainActivity extends SherlockFragmentActivity {
 					@Override
 					public void onResponse(Response response) {
 						
-						if (response.code!=0) {
+						if (response.code!=Response.ERROR) {
 							
 							// The logged number is how many failures came before this success. The
 							// registration ID is stored only when the server answers with a

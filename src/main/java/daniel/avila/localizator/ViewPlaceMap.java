@@ -385,11 +385,11 @@ public class ViewPlaceMap extends SherlockFragmentActivity {
 	}
 
 	private void drawCircle() {
-		int green = 570733572;
-		int darkGreen = -2012957692;
+		int green = 0x2204B404;
+		int darkGreen = 0x8804B404;
 		if (this._enableModifyMode == true) {
-			green = 587083310;
-			darkGreen = -1996607954;
+			green = 0x22FE2E2E;
+			darkGreen = 0x88FE2E2E;
 		}
 		else {
 			// The fill and stroke colors depend on the mode. One pair is used in modify mode,
@@ -397,8 +397,8 @@ public class ViewPlaceMap extends SherlockFragmentActivity {
 			// otherwise.
 			if (this._tel.equals(this._dbTools.getPreference("telephone", "tel"))) {
 				// Area circle of user
-				green = 573465854;
-				darkGreen = -2010225410;
+				green = 0x222E64FE;
+				darkGreen = 0x882E64FE;
 			}
 		}
 

@@ -13,6 +13,7 @@ import android.location.LocationManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
+import android.view.Window;
 import android.widget.ListView;
 import android.widget.Toast;
 
@@ -136,7 +137,7 @@ public class ViewUserMap extends SherlockFragmentActivity {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		// activity feature: action bar superpuesta
-		requestWindowFeature(9);
+		requestWindowFeature(Window.FEATURE_ACTION_BAR_OVERLAY);
 		getSupportActionBar().setBackgroundDrawable(getResources().getDrawable(R.drawable.ab_bg_black));
 		setContentView(R.layout.activity_user_map);
 		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
