@@ -385,11 +385,11 @@ public class ViewPlaceMap extends SherlockFragmentActivity {
 	}
 
 	private void drawCircle() {
-		int green = 0x2204B404;
-		int darkGreen = 0x8804B404;
+		int colorFill = 0x2204B404;
+		int colorBorder = 0x8804B404;
 		if (this._enableModifyMode == true) {
-			green = 0x22FE2E2E;
-			darkGreen = 0x88FE2E2E;
+			colorFill = 0x22FE2E2E;
+			colorBorder = 0x88FE2E2E;
 		}
 		else {
 			// The fill and stroke colors depend on the mode. One pair is used in modify mode,
@@ -397,14 +397,14 @@ public class ViewPlaceMap extends SherlockFragmentActivity {
 			// otherwise.
 			if (this._tel.equals(this._dbTools.getPreference("telephone", "tel"))) {
 				// Area circle of user
-				green = 0x222E64FE;
-				darkGreen = 0x882E64FE;
+				colorFill = 0x222E64FE;
+				colorBorder = 0x882E64FE;
 			}
 		}
 
 		// Area
 		this._area = this._map.addCircle(new CircleOptions().center(new LatLng(this._latitude, this._longitude)).radius(this._radius)
-				.strokeColor(darkGreen).strokeWidth(2).fillColor(green));
+				.strokeColor(colorBorder).strokeWidth(2).fillColor(colorFill));
 	}
 
 	private void setInitialView() {

@@ -472,10 +472,10 @@ public class ViewUserMap extends SherlockFragmentActivity {
 	   	ListInstructionsAdapter listInstructionAdapter = new ListInstructionsAdapter(ViewUserMap.this, android.R.layout.simple_list_item_1, _route.getInstructions() );
 	   	listViewInstructions.setAdapter(listInstructionAdapter);
 		_alertDialogBuilder.setView(listViewInstructions);
-		AlertDialog _helpDialog = _alertDialogBuilder.create();
-		_helpDialog.setCanceledOnTouchOutside(true);
+		AlertDialog helpDialog = _alertDialogBuilder.create();
+		helpDialog.setCanceledOnTouchOutside(true);
 		// Needs a loaded route, since the instruction list comes from _route.
-		_helpDialog.show();
+		helpDialog.show();
 	}
 	
 	/**
@@ -536,25 +536,25 @@ public class ViewUserMap extends SherlockFragmentActivity {
 	 */
 	private void showResumeRoute() {
 		
-		String mode2 = "";
-		String avoid2 = "";
+		String modeName = "";
+		String avoidName = "";
 		String mode = _dbTools.getPreference("type_mode","driving");
 		
 		// cambiar nombre 
 		if(mode.equals("driving"))
-			mode2 = getString(R.string.VUM_8);
+			modeName = getString(R.string.VUM_8);
 		else if(mode.equals("walking"))
-			mode2 = getString(R.string.VUM_9);
+			modeName = getString(R.string.VUM_9);
 		
 		String avoid = _dbTools.getPreference("type_avoid","N");
 		
 		// cambiar nombre
 		if(avoid.equals("N"))
-			avoid2 = getString(R.string.VUM_10);
+			avoidName = getString(R.string.VUM_10);
 		else if(avoid.equals("tolls"))
-			avoid2 = getString(R.string.VUM_11);
+			avoidName = getString(R.string.VUM_11);
 		else if(avoid.equals("highways"))
-			avoid2 = getString(R.string.VUM_12);
+			avoidName = getString(R.string.VUM_12);
 		
 		// The avoid setting is shown only for driving with an avoid value other than "N". A mode
 		// other than driving or walking leaves the mode text empty.
@@ -572,7 +572,7 @@ public class ViewUserMap extends SherlockFragmentActivity {
 						.append("\n")
 						.append(getString(R.string.VUM_15))
 						.append(": ")
-						.append(mode2).toString(), 
+						.append(modeName).toString(), 
 						Toast.LENGTH_LONG).show();
 
 				
@@ -589,11 +589,11 @@ public class ViewUserMap extends SherlockFragmentActivity {
 						.append("\n")
 						.append(getString(R.string.VUM_15))
 						.append(": ")
-						.append(mode2)
+						.append(modeName)
 						.append("\n")
 						.append(getString(R.string.VUM_16))
 						.append(": ")
-						.append(avoid2).toString(), 
+						.append(avoidName).toString(), 
 						Toast.LENGTH_LONG).show();
 			}
 					
@@ -610,7 +610,7 @@ public class ViewUserMap extends SherlockFragmentActivity {
 					.append("\n")
 					.append(getString(R.string.VUM_15))
 					.append(": ")
-					.append(mode2).toString(), 
+					.append(modeName).toString(), 
 					Toast.LENGTH_LONG).show();
 		}
 	}
@@ -688,9 +688,9 @@ public class ViewUserMap extends SherlockFragmentActivity {
 
 				}
 		});
-		AlertDialog _helpDialog = _alertDialogBuilder.create();
-		_helpDialog.setCanceledOnTouchOutside(false);  
-		_helpDialog.show();
+		AlertDialog helpDialog = _alertDialogBuilder.create();
+		helpDialog.setCanceledOnTouchOutside(false);  
+		helpDialog.show();
 	}
 	
 	/**
@@ -722,9 +722,9 @@ public class ViewUserMap extends SherlockFragmentActivity {
 					}
 				}
 			});
-		AlertDialog _helpDialog = _alertDialogBuilder.create();
-		_helpDialog.setCanceledOnTouchOutside(false);  
-		_helpDialog.show();
+		AlertDialog helpDialog = _alertDialogBuilder.create();
+		helpDialog.setCanceledOnTouchOutside(false);  
+		helpDialog.show();
 	}
 	
 	/**

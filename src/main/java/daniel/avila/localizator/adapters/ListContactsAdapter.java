@@ -22,7 +22,7 @@ import java.util.Locale;
 public class ListContactsAdapter extends ArrayAdapter<Contact>implements Filterable
 {
 
-	private PlanetFilter _filter = null;
+	private ContactFilter _filter = null;
 	private ArrayList<Contact> _contactsBackUp;
 	private ArrayList<Contact> _contacts;
 	private Context _context;
@@ -83,12 +83,12 @@ public class ListContactsAdapter extends ArrayAdapter<Contact>implements Filtera
 		 // A single filter instance is created lazily and reused on later calls.
 		 if (_filter == null) 
 		 {
-			 _filter = new PlanetFilter();
+			 _filter = new ContactFilter();
 		 }
 		return _filter;
 	}
 
-	private class PlanetFilter extends Filter 
+	private class ContactFilter extends Filter 
 	{
 		protected FilterResults performFiltering(CharSequence constraint) 
 		{
@@ -102,20 +102,20 @@ public class ListContactsAdapter extends ArrayAdapter<Contact>implements Filtera
 			} 
 			else 
 			{
-				ArrayList<Contact> nPlanetList = new ArrayList<Contact>();
+				ArrayList<Contact> filteredContacts = new ArrayList<Contact>();
 
-				for (Contact p : _contactsBackUp) 
+				for (Contact contact : _contactsBackUp) 
 				{
 					// This is a case-insensitive prefix match using the default locale on both
 					// sides. For example, "an" matches "Ana" and "ANDRES" but not "Juan".
-					if (p.getName().toUpperCase(Locale.getDefault()).startsWith(constraint.toString().toUpperCase(Locale.getDefault()))) 
+					if (contact.getName().toUpperCase(Locale.getDefault()).startsWith(constraint.toString().toUpperCase(Locale.getDefault()))) 
 					{
-						nPlanetList.add(p);
+						filteredContacts.add(contact);
 					}
 				}
 
-				results.values = nPlanetList;
-				results.count = nPlanetList.size();
+				results.values = filteredContacts;
+				results.count = filteredContacts.size();
 
 			}
 			return results;

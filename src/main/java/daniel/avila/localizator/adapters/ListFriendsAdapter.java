@@ -131,27 +131,27 @@ public class ListFriendsAdapter extends ArrayAdapter<UserLocation>
 	 */
 	private String getPlace(UserLocation userLocation)
 	{
-		String placa = null;
+		String placeName = null;
 		DbTools dbTools = new DbTools(LocalizatorDb.getDb(_context));
 		ArrayList<Place> list = dbTools.getAllPlaceFriend(userLocation.getTelephone());
 		if(list != null)
 		{
-			float menorDistancia = Float.MAX_VALUE;
+			float smallestRadius = Float.MAX_VALUE;
 			float[] results = new float[1]; 
 			for (int i = 0; i < list.size(); i++)
 			{
 				//Obtenemos la distancia entre el lugar y el usuario
 				Location.distanceBetween(list.get(i).getLatitude(), list.get(i).getLongitude(), userLocation.lat, userLocation.lon, results);
 				// results[0] is the distance in metres, compared against the place's radius.
-				if(results[0] <=  list.get(i).getRadius() &&  list.get(i).getRadius() < menorDistancia)
+				if(results[0] <=  list.get(i).getRadius() &&  list.get(i).getRadius() < smallestRadius)
 				{
-					menorDistancia = list.get(i).getRadius();
-					placa = list.get(i).getPlaceName();
+					smallestRadius = list.get(i).getRadius();
+					placeName = list.get(i).getPlaceName();
 				}
 			}
 		}
 		
-		return placa;
+		return placeName;
 	}
 	
 	static class ViewHolder

@@ -11,19 +11,19 @@ import android.database.sqlite.SQLiteOpenHelper;
  */
 public class OpenDb extends SQLiteOpenHelper{
 
-	String sqlCreate = "CREATE TABLE Requests (telephone TEXT, contact_name TEXT, checked TEXT)";
-	String sqlCreate2 = "CREATE TABLE Locations (telephone TEXT, latitude DOUBLE, longitude DOUBLE, accuracy FLOAT, " +
+	String sqlCreateRequests = "CREATE TABLE Requests (telephone TEXT, contact_name TEXT, checked TEXT)";
+	String sqlCreateLocations = "CREATE TABLE Locations (telephone TEXT, latitude DOUBLE, longitude DOUBLE, accuracy FLOAT, " +
 			"system_location TEXT, date TEXT, lock TEXT, address TEXT)";
-	String sqlCreate3 = "CREATE TABLE Preferences (id TEXT, telephone TEXT, last_update TEXT, type_coordinates TEXT, " +
+	String sqlCreatePreferences = "CREATE TABLE Preferences (id TEXT, telephone TEXT, last_update TEXT, type_coordinates TEXT, " +
 			"frequency TEXT, service_location_run TEXT, new_request TEXT, type_map TEXT, " +
 			"airplane_mode TEXT, restart TEXT)";
-	String sqlInsert = "INSERT INTO Preferences (id,telephone,last_update,type_coordinates,frequency,service_location_run," +
+	String sqlInsertPreferences = "INSERT INTO Preferences (id,telephone,last_update,type_coordinates,frequency,service_location_run," +
 			"new_request,type_map,airplane_mode,restart) " +
 			"VALUES ('PREFERENCE','TEL','--:--','DMS','600000','YES','NO','N','NO','NO');";
-	String sqlCreate4 = "CREATE TABLE Places (id INTEGER PRIMARY KEY AUTOINCREMENT, telephone TEXT, latitude DOUBLE, longitude DOUBLE," +
+	String sqlCreatePlaces = "CREATE TABLE Places (id INTEGER PRIMARY KEY AUTOINCREMENT, telephone TEXT, latitude DOUBLE, longitude DOUBLE," +
 			" radius FLOAT, place_name TEXT, all_user TEXT)";
-	String sqlCreate5 = "CREATE TABLE Contacts (id TEXT, phone TEXT, name TEXT, uri_photo TEXT)";
-	String sqlCreate6 = "CREATE TABLE Log (date TEXT, message TEXT, color INTEGER)";
+	String sqlCreateContacts = "CREATE TABLE Contacts (id TEXT, phone TEXT, name TEXT, uri_photo TEXT)";
+	String sqlCreateLog = "CREATE TABLE Log (date TEXT, message TEXT, color INTEGER)";
 
 	/**
 	 * Constructor of the OpenDb class
@@ -41,17 +41,17 @@ public class OpenDb extends SQLiteOpenHelper{
 		// Each table is dropped before it is created, so these CREATE statements cannot fail on a
 		// table of the same name.
 		db.execSQL("DROP TABLE IF EXISTS Requests");                
-		db.execSQL(sqlCreate);
+		db.execSQL(sqlCreateRequests);
 
 		db.execSQL("DROP TABLE IF EXISTS Locations");                
-		db.execSQL(sqlCreate2);
+		db.execSQL(sqlCreateLocations);
 
 		db.execSQL("DROP TABLE IF EXISTS Preferences");
-		db.execSQL(sqlCreate3);
+		db.execSQL(sqlCreatePreferences);
 		// Preferences holds a single row with id 'PREFERENCE', and every upgrade step updates only
 		// that row, so it must exist before onUpgrade runs. The frequency 600000 ms is 10 minutes,
 		// the same as the INTERVAL_HOUR/6 default in PreferencesAplication.
-		db.execSQL(sqlInsert);
+		db.execSQL(sqlInsertPreferences);
 
 		// Places and Contacts are only dropped here. The 20→21 and 25→26 steps create them with
 		// plain CREATE TABLE, which would fail if either already existed.
@@ -160,7 +160,7 @@ public class OpenDb extends SQLiteOpenHelper{
 			if(oldVersion==20 && newVersion==21){
 				// Created without IF NOT EXISTS, so Places must be absent here; onCreate drops it
 				// before the replay.
-				db.execSQL(sqlCreate4);
+				db.execSQL(sqlCreatePlaces);
 				db.execSQL("UPDATE Preferences SET new_version=? WHERE id='PREFERENCE';",new String[]{"YES"});
 				db.execSQL("ALTER TABLE Preferences ADD COLUMN place_change TEXT;");
 				db.execSQL("UPDATE Preferences SET place_change=? WHERE id='PREFERENCE';",new String[]{"NO"});
@@ -186,8 +186,8 @@ public class OpenDb extends SQLiteOpenHelper{
 			if(oldVersion==25 && newVersion==26){
 				// Contacts and Log are created only here, so fresh databases get them through the
 				// replay from onCreate.
-				db.execSQL(sqlCreate5);
-				db.execSQL(sqlCreate6);
+				db.execSQL(sqlCreateContacts);
+				db.execSQL(sqlCreateLog);
 				db.execSQL("ALTER TABLE Preferences ADD COLUMN synchronized_contact TEXT;");
 				db.execSQL("UPDATE Preferences SET synchronized_contact=? WHERE id='PREFERENCE';",new String[]{"NO"});
 			}

@@ -75,8 +75,8 @@ public class PreferencesAplication extends SherlockPreferenceActivity implements
 		super.onCreate(savedInstanceState);
 		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 		addPreferencesFromResource(R.xml.preference);
-		Preference myPref = findPreference("location_services");
-		myPref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
+		Preference locationServicesPreference = findPreference("location_services");
+		locationServicesPreference.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 			//Go to the android location settings
 			public boolean onPreferenceClick(Preference preference) {
 				Intent callLocationSettingIntent = new Intent(android.provider.Settings.ACTION_LOCATION_SOURCE_SETTINGS);
@@ -84,8 +84,8 @@ public class PreferencesAplication extends SherlockPreferenceActivity implements
 				return true;				
 			}
 		});
-		Preference myPref2 = findPreference("update_contacts");
-		myPref2.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
+		Preference updateContactsPreference = findPreference("update_contacts");
+		updateContactsPreference.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 			//Update all the contacts and change the synchronized_contact to YES in the database
 			public boolean onPreferenceClick(Preference preference) {
 				// The contact update runs off the UI thread; the flag write and dialog dismissal
