@@ -21,7 +21,7 @@ public class AdaptersTest extends AppTestBase {
 		assertEquals(text, count, adapter.getCount());
 	}
 
-	// Job 3: country search folds accents and restores the list when cleared
+	// Country search folds accents and restores the list when cleared
 	@Test
 	public void countryFilter() throws Exception {
 		var adapter = new ListCountriesAdapter(RuntimeEnvironment.getApplication(), 0, new ArrayList<>(List.of(
@@ -32,7 +32,7 @@ public class AdaptersTest extends AppTestBase {
 		filter(adapter, "xyz", 0);
 	}
 
-	// Job 6: contact search is a case-insensitive name prefix
+	// Contact search is a case-insensitive name prefix
 	@Test
 	public void contactFilter() throws Exception {
 		var adapter = new ListContactsAdapter(RuntimeEnvironment.getApplication(), 0, new ArrayList<>(List.of(
@@ -42,7 +42,7 @@ public class AdaptersTest extends AppTestBase {
 		filter(adapter, "zz", 0);
 	}
 
-	// Jobs 4, 17: the smallest saved place that contains a friend names where the friend is
+	// The smallest saved place that contains a friend names where the friend is
 	@Test
 	public void friendsPlaceChoice() {
 		db.insertNewPlace(new Place("600", 40.0, -3.0, 5000f, "City"), false);

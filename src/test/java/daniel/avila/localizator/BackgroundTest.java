@@ -48,7 +48,7 @@ public class BackgroundTest extends AppTestBase {
 	private static final String ANA = "+34600111222";
 	private final Application app = RuntimeEnvironment.getApplication();
 
-	// Job 18: a tick sends the fix with its address, awake until the service stops; sending off or airplane mode starts nothing
+	// A tick sends the fix with its address, awake until the service stops; sending off or airplane mode starts nothing
 	@Test
 	public void periodicLocationSending() throws Exception {
 		db.setPreference("telephone", ME);
@@ -78,7 +78,7 @@ public class BackgroundTest extends AppTestBase {
 		assertFalse(wakeLock.isHeld());
 	}
 
-	// Job 19: the weekly alarm's service refreshes Contacts from the device and flags the list
+	// The weekly alarm's service refreshes Contacts from the device and flags the list
 	@Test
 	public void weeklyContactSync() {
 		addContact("Ana", "600 111 222");
@@ -90,7 +90,7 @@ public class BackgroundTest extends AppTestBase {
 		assertEquals("YES", db.getPreference("synchronized_contact", ""));
 	}
 
-	// Job 20: with the back end failing three times, the app's retries still register the push id
+	// With the back end failing three times, the app's retries still register the push id
 	@Test
 	public void pushRegistrationRetried() throws Exception {
 		db.setPreference("telephone", ME);
@@ -120,7 +120,7 @@ public class BackgroundTest extends AppTestBase {
 		assertTrue(post("check_contacts", "contacts", "[\"" + ME + "\"]").contains(ME));
 	}
 
-	// Job 21: request and accept pushes: stored request, notifications that open the main screen's dialog or refresh
+	// Request and accept pushes: stored request, notifications that open the main screen's dialog or refresh
 	@Test
 	public void pushMessages() throws Exception {
 		db.setPreference("telephone", ME);
@@ -145,7 +145,7 @@ public class BackgroundTest extends AppTestBase {
 		assertEquals("Ana", ((UserLocation) list.getItemAtPosition(0)).use);
 	}
 
-	// Job 11: settings reach the DB and the alarm; update_contacts runs the contact update, also when the screen goes meanwhile
+	// Settings reach the DB and the alarm; update_contacts runs the contact update, also when the screen goes meanwhile
 	@Test
 	public void settings() throws Exception {
 		ActivityController<PreferencesAplication> c = Robolectric.buildActivity(PreferencesAplication.class).setup();

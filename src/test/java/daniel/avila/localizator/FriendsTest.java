@@ -96,7 +96,7 @@ public class FriendsTest extends AppTestBase {
 		return l;
 	}
 
-	@Test // job 4
+	@Test
 	public void listShowsFriends() {
 		db.setPreference("telephone", ME);
 		start();
@@ -127,7 +127,7 @@ public class FriendsTest extends AppTestBase {
 		assertEquals("", text(m, R.id.textViewDistance));
 	}
 
-	@Test // job 5; a refresh still pending when the screen goes takes its dialog with it
+	@Test // A refresh still pending when the screen goes takes its dialog with it
 	public void refreshLocations() throws Exception {
 		friendsShown();
 		assertTrue(toasted(R.string.MA_21));
@@ -147,7 +147,7 @@ public class FriendsTest extends AppTestBase {
 		assertFalse(progress.isShowing());
 	}
 
-	@Test // job 7
+	@Test
 	public void answerRequests() throws Exception {
 		db.setPreference("telephone", ME);
 		start();
@@ -180,7 +180,7 @@ public class FriendsTest extends AppTestBase {
 		assertEquals(ANA, db.getRequestsNotChecked().get(0).getTelephone());
 	}
 
-	@Test // job 8
+	@Test
 	public void deleteFriend() throws Exception {
 		friendsShown();
 		selectContextItem(a, list, 1, R.id.itemBorrar);
@@ -191,7 +191,7 @@ public class FriendsTest extends AppTestBase {
 		assertFalse(post("get_locations", "telephone", ME).contains(ANA));
 	}
 
-	@Test // job 9
+	@Test
 	public void lockAndUnlock() throws Exception {
 		friendsShown();
 		selectContextItem(a, list, 1, R.id.itemBloquear);
@@ -208,7 +208,7 @@ public class FriendsTest extends AppTestBase {
 		assertFalse(db.getAllLocationsUsers().get(1).lock);
 	}
 
-	@Test // job 10
+	@Test
 	public void editContactPhoto() throws Exception {
 		friendsShown();
 		Bitmap launcher = ((BitmapDrawable) a.getDrawable(R.drawable.ic_launcher)).getBitmap();
@@ -229,7 +229,7 @@ public class FriendsTest extends AppTestBase {
 		assertNotSame(launcher, ((BitmapDrawable) photo.getDrawable()).getBitmap());
 	}
 
-	@Test // job 12
+	@Test
 	public void helpDialogs() {
 		start();
 		select(a, R.id.menu_help);
@@ -244,7 +244,7 @@ public class FriendsTest extends AppTestBase {
 		}
 	}
 
-	@Test // job 24
+	@Test
 	public void analyticsHits() {
 		Activity activity = Robolectric.buildActivity(Activity.class).get();
 		UtilityAnalytics.sendScreen(activity, "Main");
@@ -258,7 +258,7 @@ public class FriendsTest extends AppTestBase {
 		assertEquals(Map.of("&t", "event", "&ec", "cat", "&ea", "act", "&tid", "UA-XXXXXXXX-X"), hits.get(2));
 	}
 
-	@Test // job 25: ACRA.init acts once per JVM, so its statics are cleared and the app's onCreate run again
+	@Test // ACRA.init acts once per JVM, so its statics are cleared and the app's onCreate run again
 	public void crashReport() throws Exception {
 		Application app = RuntimeEnvironment.getApplication();
 		Thread.UncaughtExceptionHandler handler = Thread.getDefaultUncaughtExceptionHandler();

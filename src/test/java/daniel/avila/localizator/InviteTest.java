@@ -45,7 +45,7 @@ public class InviteTest extends AppTestBase {
 		return String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
 	}
 
-	@Test // job 6: check_contacts marks users, sorted list without short numbers, search, request; one still pending when the screen goes is dropped
+	@Test // check_contacts marks users, sorted list without short numbers, search, request; one still pending when the screen goes is dropped
 	public void inviteContacts() throws Exception {
 		db.setPreference("telephone", ME);
 		phoneAt(ME, 40, -3);

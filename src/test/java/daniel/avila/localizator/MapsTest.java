@@ -100,7 +100,7 @@ public class MapsTest extends AppTestBase {
 		return Robolectric.buildActivity(ViewPlaceMap.class, started(u, ViewPlaceMap.class)).setup().get();
 	}
 
-	@Test // job 13
+	@Test
 	public void allFriendsMap() {
 		GoogleMap empty = map(Robolectric.buildActivity(ViewAllUserMap.class).setup().get(), R.id.mapa2);
 		assertEquals(s(R.string.VAUM_1), ShadowToast.getTextOfLatestToast());
@@ -122,7 +122,7 @@ public class MapsTest extends AppTestBase {
 		assertEquals(70, map.circles.get(0).getRadius(), 0);
 	}
 
-	@Test // job 14
+	@Test
 	public void oneFriendMap() {
 		db.setPreference("type_map", "S");
 		ViewUserMap a = friendMap().get();
@@ -157,7 +157,7 @@ public class MapsTest extends AppTestBase {
 		assertFalse(optionsMenu(own).findItem(R.id.menu_how_go).isVisible());
 	}
 
-	@Test // job 15: a failed long-click pick can be picked again, and a new fetch takes the current fix; the no-fix branch (15 tries of 1 s) is left out for time
+	@Test // A failed long-click pick can be picked again, and a new fetch takes the current fix; the no-fix branch (15 tries of 1 s) is left out for time
 	public void route() throws Exception {
 		ViewUserMap a = friendMap().get();
 		GoogleMap map = map(a, R.id.mapa);
@@ -198,7 +198,7 @@ public class MapsTest extends AppTestBase {
 		assertTrue(map.polylines.isEmpty());
 	}
 
-	@Test // job 16
+	@Test
 	public void mapSettings() throws Exception {
 		ActivityController<ViewUserMap> c = friendMap();
 		GoogleMap map = map(c.get(), R.id.mapa);
@@ -229,7 +229,7 @@ public class MapsTest extends AppTestBase {
 		assertTrue(ShadowToast.getTextOfLatestToast().contains(s(R.string.VUM_9)));
 	}
 
-	@Test // job 17: 5 m steps up to 250, 10 up to 500, 50 above; never down to 0
+	@Test // 5 m steps up to 250, 10 up to 500, 50 above; never down to 0
 	public void placeRadiusSteps() {
 		ViewPlaceMap a = placeMap();
 		GoogleMap map = map(a, R.id.mapa3);
@@ -244,7 +244,7 @@ public class MapsTest extends AppTestBase {
 		assertEquals(1, map.circles.size());
 	}
 
-	@Test // job 17: a pan moves the area; add (a name is needed), choose, modify, remove
+	@Test // A pan moves the area; add (a name is needed), choose, modify, remove
 	public void places() {
 		ViewPlaceMap a = placeMap();
 		GoogleMap map = map(a, R.id.mapa3);

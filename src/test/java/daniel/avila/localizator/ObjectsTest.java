@@ -27,7 +27,7 @@ public class ObjectsTest {
 		return new SimpleDateFormat("HH:mm", Locale.US).format(new Date());
 	}
 
-	// Jobs 5, 18: the location text sent to the back end and the address stored in the DB
+	// The location text sent to the back end and the address stored in the DB
 	@Test
 	public void locationTextsRoundTrip() {
 		UserLocation u = at("GPS", 12.9f, "01-02-2025 10:00:00", "1", "Main", null, null, "Town", null, "County", null, "Spain");
@@ -44,7 +44,7 @@ public class ObjectsTest {
 		assertEquals("12 m", u.accuracyToString());
 	}
 
-	// Job 4: the time shown for a friend's last location
+	// The time shown for a friend's last location
 	@Test
 	public void dateExplicit() {
 		Locale locale = Locale.getDefault();
@@ -62,7 +62,7 @@ public class ObjectsTest {
 		}
 	}
 
-	// Jobs 4, 13, 14: the address shown in the list and on the map; newest location first
+	// The address shown in the list and on the map; newest location first
 	@Test
 	public void addressTextsAndOrder() {
 		assertEquals("Centre, Main, 1", at("GPS", 500, null, "1", "Main", "Centre", "Sub", "Town", null, null, null, null).toStringAddressUserMap());
@@ -78,7 +78,7 @@ public class ObjectsTest {
 		assertTrue(at("GPS", 0, "31-12-2024 23:00:00", new String[9]).compareTo(at("GPS", 0, "01-01-2025 00:00:00", new String[9])) < 0);
 	}
 
-	// Jobs 15, 7, 6: route icons, request texts, contacts matched by number
+	// Route icons, request texts, contacts matched by number
 	@Test
 	public void instructionsRequestsContacts() {
 		assertEquals(R.drawable.turn_left, new Instruction("", "", "", "keep-left").getIdManeuver());

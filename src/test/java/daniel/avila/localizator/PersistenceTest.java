@@ -108,7 +108,7 @@ public class PersistenceTest extends AppTestBase {
 		assertTrue(db.getPreference("unknown", true));
 	}
 
-	// Jobs 4, 7, 17, 23: requests upsert by phone, one location per phone, own and shared places, the log
+	// Requests upsert by phone, one location per phone, own and shared places, the log
 	@Test
 	public void rowsKeyedByTelephone() {
 		db.insertNewRequest(new UserRequest("600", "Ann"));
@@ -140,7 +140,7 @@ public class PersistenceTest extends AppTestBase {
 		assertTrue(db.getLog().isEmpty());
 	}
 
-	// Job 19 and its lookups: cleaned numbers of 7+ characters, a name that is the number is skipped
+	// Cleaned numbers of 7+ characters, a name that is the number is skipped
 	@Test
 	public void contactsCache() {
 		long number = addContact("600123456", "600 12-34.56");
@@ -159,7 +159,7 @@ public class PersistenceTest extends AppTestBase {
 		assertFalse(db.existContact("+34600123456", "ann"));
 	}
 
-	// Job 22: the content provider maps projection names to columns
+	// The content provider maps projection names to columns
 	@Test
 	public void contentProvider() {
 		db.setPreference("telephone", ME);

@@ -24,7 +24,7 @@ import java.io.ByteArrayOutputStream;
 
 public class RegisterTest extends AppTestBase {
 
-	// Job 1: welcome screen, else straight on to registration or the main screen
+	// Welcome screen, else straight on to registration or the main screen
 	@Test
 	public void startBranches() {
 		InitActivity a = Robolectric.buildActivity(InitActivity.class).setup().get();
@@ -37,7 +37,7 @@ public class RegisterTest extends AppTestBase {
 		assertStarted(Robolectric.buildActivity(InitActivity.class).setup().get(), MainActivity.class);
 	}
 
-	// Job 2: the SMS with the code comes back: number stored, alarms armed, main screen
+	// The SMS with the code comes back: number stored, alarms armed, main screen
 	@Test
 	public void registerBySmsCode() throws Exception {
 		RegisterActivity a = registerBySms();
@@ -47,7 +47,7 @@ public class RegisterTest extends AppTestBase {
 		assertStarted(a, MainActivity.class);
 	}
 
-	// Job 2: empty number, foreign SMS and wrong code are refused; the right code typed on the resumed screen registers
+	// Empty number, foreign SMS and wrong code are refused; the right code typed on the resumed screen registers
 	@Test
 	public void codeTypedByHand() {
 		RegisterActivity a = Robolectric.buildActivity(RegisterActivity.class).setup().get();
@@ -66,7 +66,7 @@ public class RegisterTest extends AppTestBase {
 		assertStarted(a, MainActivity.class);
 	}
 
-	// Job 3: the filter keeps names starting with the text; a click returns that filtered row
+	// The filter keeps names starting with the text; a click returns that filtered row
 	@Test
 	public void chooseCountry() throws Exception {
 		SelectCountryActivity a = Robolectric.buildActivity(SelectCountryActivity.class).setup().get();
@@ -80,7 +80,7 @@ public class RegisterTest extends AppTestBase {
 		assertEquals("506", shadowOf(a).getResultIntent().getStringExtra("result_prefix"));
 	}
 
-	// Job 23: menu item 69 opens the log, which shows the SMS steps in their colours and can be emptied
+	// Menu item 69 opens the log, which shows the SMS steps in their colours and can be emptied
 	@Test
 	public void logScreen() throws Exception {
 		registerBySms();
