@@ -132,7 +132,7 @@ public class SendLocationService extends Service implements LocationListener {
 				new com.android.volley.Response.Listener<Response>() {
 					@Override
 					public void onResponse(Response response) {
-						if (response.code != 0)
+						if (response.code != Response.ERROR)
 							_dbTools.setPreference("last_update", new SimpleDateFormat("HH:mm", new Locale("es", "ES")).format(new Date()));
 						stopSelf();
 					}
